@@ -19,6 +19,9 @@ public class Xigncode implements  XigncodeClientSystem.Callback {
 
     public Boolean Initialize(String appKey, String callbackGameObjectName, String callbackMethodName)
     {
+        _callbackUnityGameObjectName = callbackGameObjectName;
+        _callbackUnityMethodName = callbackMethodName;
+
         // A nonzero code means failure. It is reported through OnHackDetected with the text
         // "Initialize failed", and false is returned.
         int error_code = XigncodeClient.getInstance().initialize(UnityPlayer.currentActivity, appKey, "", this);
@@ -26,9 +29,6 @@ public class Xigncode implements  XigncodeClientSystem.Callback {
             OnHackDetected(error_code, "Initialize failed");
             return false;
         }
-
-        _callbackUnityGameObjectName = callbackGameObjectName;
-        _callbackUnityMethodName = callbackMethodName;
 
         return true;
     }

@@ -171,6 +171,7 @@ public class GPGSTokenFragment extends Fragment {
     }
 
     private void _OnCustomResume() {
+        signInSilentlyUseResume();
     }
 
     /**

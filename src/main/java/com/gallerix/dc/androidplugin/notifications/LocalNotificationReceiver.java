@@ -195,6 +195,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             Intent toLaunch = new Intent(context, NotificationActivity.class);
             toLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             toLaunch.setAction("com.gallerix.dc.androidplugin.notifications.intent.OPEN");
+            toLaunch.putExtra(NotificationActivity.INTENT_EXTRA_NAME, new Intent().putExtra(LocalNotificationsManager.ID_KEY, idNumber));
             // Using idNumber as the request code gives each notification its own PendingIntent, so
             // FLAG_UPDATE_CURRENT on one does not touch another's.
             PendingIntent launch = PendingIntent.getActivity(context, idNumber, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -207,8 +207,7 @@ public class LocalNotificationService extends Service {
         } else {
             Log.d("DC_NOTIFICATION","LocalNotificationService prefs is null}");
         }
-        // The string stored in prefs under channelKey is used as the channel's visible name and as
-        // the builder's channel.
+        // The string stored in prefs under channelKey is the channel's visible name.
         String NOTIFI_TAG = prefs.getString(from_where, "");
 
         int colorBack = ContextCompat.getColor(context, R.color.colorNotificationIcon);
@@ -247,11 +246,10 @@ public class LocalNotificationService extends Service {
                         // The summary uses one fixed id, so posting it again updates the existing
                         // summary instead of adding another.
                         notificationManager.notify(82700800,
-                                new NotificationCompat.Builder(context, NOTIFI_TAG)
+                                new NotificationCompat.Builder(context, channelKey)
                                         .setSmallIcon(R.drawable.ic_stat_dcu)
                                         .setGroupSummary(true)
                                         .setGroup("DC_NOTIFICATION_GROUP_NAME")
-                                        .setChannelId("DC_NOTIFICATION_CHANNEL_ID")
                                         .setColor(colorBack)
                                         .build());
                         Log.d("DC_NOTIFICATION",String.format("LocalNotificationService Success Create Group miuiCode:%d",miuiCode));
@@ -261,7 +259,7 @@ public class LocalNotificationService extends Service {
         }
 
         // Prepare the default system notification
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFI_TAG);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelKey);
         final Intent intent;
         PendingIntent contentIntent;
         PendingIntent deleteIntent;
@@ -318,6 +316,7 @@ public class LocalNotificationService extends Service {
         intent = new Intent(context, NotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(NOTIFICATION_OPEN_ACTION);
+        intent.putExtra(NotificationActivity.INTENT_EXTRA_NAME, new Intent().putExtra(ID_KEY, requestID));
         // requestID is used as the request code for both PendingIntents and as the notification
         // id. Each id gets its own intents, and reusing an id replaces the earlier ones.
         contentIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
