@@ -17,7 +17,6 @@ public class XigncodeClient {
 
     private String appKey = null;
     private String userInfo = "";
-    private XigncodeClientSystem.Callback callback = null;
 
     public static XigncodeClient getInstance() {
         return instance;
@@ -28,15 +27,13 @@ public class XigncodeClient {
             return E_INVALID_KEY;
         }
         this.appKey = key;
-        this.callback = callback;
-        callback.OnLog("initialized");
         return 0;
     }
 
+    /**
+     * This stand-in runs no scan, so there is nothing to release.
+     */
     public void cleanup() {
-        if (callback != null) {
-            callback.OnLog("cleanup");
-        }
     }
 
     public void setUserInfo(String info) {
