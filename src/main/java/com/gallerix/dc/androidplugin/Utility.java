@@ -46,7 +46,8 @@ public class Utility {
 	 */
 	public static long GetUsedDiskSpaceByPath(String path)
 	{
-		return GetTotalDiskSpaceByPath(path) - GetAvailableDiskSpaceByPath(path);
+		StatFs stat = new StatFs(path);
+		return (long) stat.getBlockSize() * (stat.getBlockCount() - stat.getAvailableBlocks());
 	}
 
 	public static long GetCPUTemperature()

@@ -6,7 +6,7 @@ package com.naver.glink.android.sdk.ui.widget.dragviewer;
 public class DragView {
 
     public enum DragState {
-        IDLE, DRAGGING, SETTLING
+        IDLE, DRAGGING
     }
 
     public static class DragEvent {
