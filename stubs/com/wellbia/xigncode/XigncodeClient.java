@@ -31,8 +31,14 @@ public class XigncodeClient {
     }
 
     /**
-     * This stand-in runs no scan, so there is nothing to release.
+     * This stand-in runs no scan, so there is nothing to pause, resume or release.
      */
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
     public void cleanup() {
     }
 

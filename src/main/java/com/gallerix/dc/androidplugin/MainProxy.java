@@ -246,7 +246,9 @@ public class MainProxy {
 			{
 				// MIUI 버젼 정보를 가져오기 위해서...
 				Properties prop = new Properties();
-				prop.load(new FileInputStream( new File(Environment.getRootDirectory(), "build.prop")));
+				FileInputStream buildProp = new FileInputStream( new File(Environment.getRootDirectory(), "build.prop"));
+				prop.load(buildProp);
+				buildProp.close();
 
 				// 크게 ro.miui.ui.version.code, ro.miui.ui.version.name, ro.miui.internal.storage 3개 키값을 사용하면 됨.
 				if (( null != prop.getProperty("ro.miui.ui.version.code", null) )
@@ -276,7 +278,9 @@ public class MainProxy {
 			{
 				// MIUI 버젼 정보를 가져오기 위해서...
 				Properties prop = new Properties();
-				prop.load(new FileInputStream( new File(Environment.getRootDirectory(), "build.prop")));
+				FileInputStream buildProp = new FileInputStream( new File(Environment.getRootDirectory(), "build.prop"));
+				prop.load(buildProp);
+				buildProp.close();
 
 				String miuiversionCode = prop.getProperty("ro.miui.ui.version.code", null) ;
 				Log.d("DC_NOTIFICATION", String.format("GetMIUICode versionCode:%s", miuiversionCode));

@@ -34,11 +34,11 @@ public class Xigncode implements  XigncodeClientSystem.Callback {
     }
 
     public void HandleOnResume(){
-        XigncodeClient.getInstance().cleanup();
+        XigncodeClient.getInstance().onResume();
     }
 
     public void HandleOnPause(){
-        XigncodeClient.getInstance().cleanup();
+        XigncodeClient.getInstance().onPause();
     }
 
     public void HandleOnDestroy(){

@@ -31,7 +31,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
 public class DeviceTest extends UnityTestCase {
@@ -98,7 +97,9 @@ public class DeviceTest extends UnityTestCase {
             MainProxy.HandleOnResume();
             MainProxy.HandleOnDestroy();
         }
-        verify(client, times(3)).cleanup();
+        verify(client).onPause();
+        verify(client).onResume();
+        verify(client).cleanup();
     }
 
     @Test

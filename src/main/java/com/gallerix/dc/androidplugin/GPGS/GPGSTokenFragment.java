@@ -345,8 +345,15 @@ public class GPGSTokenFragment extends Fragment {
     }
 
     public void signOut() {
-        // With no client yet nothing happens and the flag keeps its value. Otherwise the flag is
-        // set without waiting for sign-out to finish.
+        // With no client yet (a new process or fragment) one is built as signIn builds it, so a
+        // cached account is signed out too. The flag is set without waiting for sign-out to finish.
+        if (signedInAccount == null) {
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                    .requestServerAuthCode(webClientId)
+                    .requestId().build();
+
+            signedInAccount = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
+        }
         if (signedInAccount != null) {
             signedInAccount.signOut().addOnCompleteListener(UnityPlayer.currentActivity,
                     new OnCompleteListener<Void>() {

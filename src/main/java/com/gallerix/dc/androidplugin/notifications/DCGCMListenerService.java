@@ -128,9 +128,9 @@ public class DCGCMListenerService extends GcmListenerService
 
             Intent deleteIntent = new Intent(context, LocalNotificationDeleteReceiver.class);
             deleteIntent.setAction("com.gallerix.dc.androidplugin.notifications.intent.DELETE");
-            // This delete intent is also shared across pushes. FLAG_CANCEL_CURRENT cancels the
-            // previous instance and issues a new one each time.
-            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 0, deleteIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+            // This delete intent is also shared across pushes. FLAG_UPDATE_CURRENT keeps the one
+            // instance, so an older notification's delete intent stays valid.
+            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 0, deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             //OREO 버전 이상에서는 NotificationChannel을 정의해야한다.
@@ -159,6 +159,12 @@ public class DCGCMListenerService extends GcmListenerService
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel(channelID, channelName, importance);
                 channel.enableLights(true);
+                // From API 26 the channel, not the builder, decides vibration and sound.
+                channel.enableVibration(vibration);
+                int soundID = res.getIdentifier(GCMManager.NOTIFICATION_SOUND_NAME, "raw", context.getPackageName());
+                if (soundID != 0) {
+                    channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundID), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                }
                 notificationManager.createNotificationChannel(channel);
             }
 

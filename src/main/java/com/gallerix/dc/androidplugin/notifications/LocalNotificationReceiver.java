@@ -104,6 +104,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 // An existing channel with this ID keeps its importance; only its name is updated.
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
                 channel.enableLights(true);
+                // From API 26 the channel, not the builder, decides vibration and sound.
+                channel.enableVibration(vibration);
+                int soundID = context.getResources().getIdentifier(GCMManager.NOTIFICATION_SOUND_NAME, "raw", context.getPackageName());
+                if (soundID != 0) {
+                    channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundID), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                }
                 notificationManager.createNotificationChannel(channel);
             }
 

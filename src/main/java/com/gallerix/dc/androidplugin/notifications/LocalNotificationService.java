@@ -214,7 +214,7 @@ public class LocalNotificationService extends Service {
 
         int miuiCode = MainProxy.GetMIUICode();
 
-        final Resources resources = UnityPlayer.currentActivity.getResources();
+        final Resources resources = context.getResources();
 
 
         // Build notification
@@ -230,6 +230,12 @@ public class LocalNotificationService extends Service {
 
             NotificationChannel mChannel = new NotificationChannel(notificationChannelId,mChannelName,importance);
             mChannel.enableLights(true);
+            // From API 26 the channel, not the builder, decides vibration and sound.
+            mChannel.enableVibration(vibration);
+            int soundID = soundName == null ? 0 : resources.getIdentifier(soundName, "raw", context.getPackageName());
+            if (soundID != 0) {
+                mChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundID), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            }
             notificationManager.createNotificationChannel(mChannel);
         }
 

@@ -33,6 +33,7 @@ public class NotificationActivity extends Activity implements ActivityCompat.OnR
     protected void onStart() { //this fires when the notification is opened
 
         Log.d("DC_NOTIFICATION","NotificationActivity onStart");
+        super.onStart();
 
         _startIntent = getIntent();
         if (_startIntent == null) {
@@ -48,14 +49,14 @@ public class NotificationActivity extends Activity implements ActivityCompat.OnR
                 Log.d("DC_NOTIFICATION","NotificationActivity action : LocalNotificationsManager.NOTIFICATION_OPEN_ACTION");
             }
             else {
+                super.finish();
                 return;
             }
         }
         else {
+            super.finish();
             return;
         }
-
-        super.onStart();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

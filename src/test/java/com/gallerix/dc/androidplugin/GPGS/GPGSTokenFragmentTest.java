@@ -161,6 +161,17 @@ public class GPGSTokenFragmentTest extends UnityTestCase {
     }
 
     @Test
+    public void signOutBeforeAnySignInInThisProcess() {
+        savedAccount();
+        init();
+        MainProxy.SignOutGPGS();
+        verify(client).signOut();
+
+        MainProxy.AuthGPGS();
+        assertEquals("sign-in", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void customResumeSignsInSilently() {
         savedAccount();
         init();

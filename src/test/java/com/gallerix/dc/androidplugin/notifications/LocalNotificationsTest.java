@@ -16,6 +16,7 @@ import android.util.Base64;
 import com.gallerix.dc.androidplugin.MainProxy;
 import com.gallerix.dc.androidplugin.R;
 import com.gallerix.dc.androidplugin.UnityTestCase;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +83,8 @@ public class LocalNotificationsTest extends UnityTestCase {
         assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("events", notification.getChannelId());
         assertEquals("Events", shown.getNotificationChannels().get(0).getName());
+        assertTrue(shown.getNotificationChannels().get(0).shouldVibrate());
+        assertEquals("/" + R.raw.notification_alarm, shown.getNotificationChannels().get(0).getSound().getPath());
         assertEquals(Color.argb(255, 34, 120, 200), notification.color);
         assertEquals(R.layout.dc_notification_layout, notification.contentView.getLayoutId());
         assertEquals("[]", cache());
@@ -194,10 +197,13 @@ public class LocalNotificationsTest extends UnityTestCase {
 
     @Test
     public void notificationAtOnceOnTheGivenChannel() {
+        UnityPlayer.currentActivity = null;
         LocalNotificationService.Notification(activity, 11, "events", 500, "Raid", "Starts now",
                 GCMManager.NOTIFICATION_SOUND_NAME, "", "", true, false);
         Notification notification = shown.getNotification(11);
         assertEquals("events", notification.getChannelId());
+        assertTrue(shown.getNotificationChannels().get(0).shouldVibrate());
+        assertEquals("/" + R.raw.notification_alarm, shown.getNotificationChannels().get(0).getSound().getPath());
         assertEquals("Raid", notification.extras.getString(Notification.EXTRA_TITLE));
 
         setAppForeground(true);
@@ -224,6 +230,7 @@ public class LocalNotificationsTest extends UnityTestCase {
             assertEquals(game, shadowOf(opened).getNextStartedActivity().getComponent());
             assertTrue(opened.isFinishing());
         }
+        assertTrue(Robolectric.buildActivity(NotificationActivity.class, new Intent("other")).setup().get().isFinishing());
     }
 
     @Test

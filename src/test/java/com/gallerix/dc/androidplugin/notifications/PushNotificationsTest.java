@@ -117,6 +117,8 @@ public class PushNotificationsTest extends UnityTestCase {
         Notification notification = messages().get(0);
         assertEquals("push", notification.getChannelId());
         assertEquals("News", shown.getNotificationChannels().get(0).getName());
+        assertTrue(shown.getNotificationChannels().get(0).shouldVibrate());
+        assertEquals("/" + R.raw.notification_alarm, shown.getNotificationChannels().get(0).getSound().getPath());
         assertEquals("Guild war", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Starts in 5 minutes", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0xFF336699, notification.color);

@@ -18,6 +18,11 @@ public class InlineVideoPresenter implements InlineVideoContract {
 
     private final View view;
     private final VideoPlayerView videoPlayer;
+    /**
+     * The player's own listener, read once so that a repeated play wraps it again and not the
+     * last wrapper.
+     */
+    private final VideoPlayerView.VideoPlayerListener listener;
     private boolean registered;
 
     private boolean dragged;
@@ -27,6 +32,7 @@ public class InlineVideoPresenter implements InlineVideoContract {
     public InlineVideoPresenter(View view) {
         this.view = view;
         videoPlayer = new VideoPlayerView(view, true);
+        listener = videoPlayer.getListener();
     }
 
     private void openDialog() {
@@ -64,9 +70,6 @@ public class InlineVideoPresenter implements InlineVideoContract {
                 videoPlayer.playExternal(media.getExternalVideoUrl(true));
             } else {
                 videoPlayer.prepare(context, media.vid, media.logoImage);
-                // Read before setListener so the wrapper forwards to the previous listener and not
-                // to itself.
-                final VideoPlayerView.VideoPlayerListener listener = videoPlayer.getListener();
                 videoPlayer.setListener(new VideoPlayerView.VideoPlayerListener() {
                     @Override
                     public void onStateChanged(boolean started) {
