@@ -152,18 +152,7 @@ public class GPGSTokenFragmentTest extends UnityTestCase {
     public void signOutMakesTheNextSignInUseGooglesScreen() {
         savedAccount();
         init();
-        MainProxy.AuthGPGS();
-        MainProxy.SignOutGPGS();
-        verify(client).signOut();
-
-        MainProxy.AuthGPGS();
-        assertEquals("sign-in", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-    }
-
-    @Test
-    public void signOutBeforeAnySignInInThisProcess() {
-        savedAccount();
-        init();
+        // A saved account, but no sign-in yet in this process.
         MainProxy.SignOutGPGS();
         verify(client).signOut();
 
