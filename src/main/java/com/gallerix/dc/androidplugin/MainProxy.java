@@ -102,9 +102,9 @@ public class MainProxy {
 	}
 
 	//UNITY Push Notification
-	public static void InitPushNotifications(boolean use_sound, boolean use_vibration, boolean use_highPriority)
+	public static void InitPushNotifications(boolean vibration, boolean showWhenAppForeground, boolean replaceOldWithNew)
 	{
-		GCMManager.InitPushNotifications(use_sound, use_vibration, use_highPriority);
+		GCMManager.InitPushNotifications(vibration, showWhenAppForeground, replaceOldWithNew);
 	}
 
 	public static String RegisterDeviceID(String senderId){
@@ -142,18 +142,18 @@ public class MainProxy {
 		return notificationManager.areNotificationsEnabled();
 	}
 
-	public static void Localization(String[] keys, String[] values, String default_locale)
+	public static void Localization(String[] channelIDs, String[] channelNames, String defaultPushChannelID)
 	{
-		GCMManager.Localization(keys, values, default_locale);
+		GCMManager.Localization(channelIDs, channelNames, defaultPushChannelID);
 	}
 
-	public static void ScheduleLocalNotification(int id, String title, String msg, String ticker,
-												 int delay, boolean repeating, boolean sound,
-												 boolean vibrate, int repeatInt,
-												 String smallIconName, String bigIconName,
-												 int color){
+	public static void ScheduleLocalNotification(int id, String channelKey, String title, String message,
+												 int offsetTimeS, boolean vibration, boolean showIfAppForeground,
+												 boolean repeating, int repeatDelay,
+												 String bigPicture, String color,
+												 int wakeLockDurationMs){
 		LocalNotificationsManager.GetInstance().ScheduleNotification(
-				id,title, msg, ticker, delay, repeating ,sound, vibrate, repeatInt, smallIconName, bigIconName, color);
+				id, channelKey, title, message, offsetTimeS, vibration, showIfAppForeground, repeating, repeatDelay, bigPicture, color, wakeLockDurationMs);
 
 
 	}
@@ -189,8 +189,8 @@ public class MainProxy {
 		GPGSTokenFragment.SignOut();
 	}
 
-	public static void InitGPGS(String server_client_id, String custom_server_client_id ){
-		GPGSTokenFragment.Init(server_client_id,custom_server_client_id);
+	public static void InitGPGS(String server_client_id, String gpgs_callback_obj_name ){
+		GPGSTokenFragment.Init(server_client_id,gpgs_callback_obj_name);
 	}
 
 	public static void CustomResumeGPGS(){

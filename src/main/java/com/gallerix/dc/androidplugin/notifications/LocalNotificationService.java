@@ -436,13 +436,9 @@ public class LocalNotificationService extends Service {
         }
     }
 
-    /**
-     * The value passed as millisInFuture becomes offsetTimeS in the overload below, so it is in
-     * seconds.
-     */
-    public static void ScheduleNotification(int id, String channelKey, String title, String message, int millisInFuture, boolean vibration, boolean showIfAppForeground,  boolean repeating, int repeatDelay, String bigPicture,String color, int wakeLockDurationMs) {
+    public static void ScheduleNotification(int id, String channelKey, String title, String message, int offsetTimeS, boolean vibration, boolean showIfAppForeground,  boolean repeating, int repeatDelay, String bigPicture,String color, int wakeLockDurationMs) {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        ScheduleNotification(context,id,channelKey,title,message,millisInFuture,vibration,showIfAppForeground,repeating,repeatDelay,bigPicture,color,wakeLockDurationMs);
+        ScheduleNotification(context,id,channelKey,title,message,offsetTimeS,vibration,showIfAppForeground,repeating,repeatDelay,bigPicture,color,wakeLockDurationMs);
     }
 
     /**

@@ -161,8 +161,8 @@ public class LocalNotificationsManager {
     }
 
     @SuppressLint("NewApi")
-    public void ScheduleNotification(int id, String channelKey, String title, String message, int millisInFuture, boolean vibration, boolean showIfAppForeground,  boolean repeating, int repeatDelay,String bigPicture,String color,int wakeLockDurationMs) {
-        LocalNotificationService.ScheduleNotification(id,channelKey,title,message,millisInFuture,vibration,showIfAppForeground,repeating,repeatDelay,bigPicture,color,wakeLockDurationMs);
+    public void ScheduleNotification(int id, String channelKey, String title, String message, int offsetTimeS, boolean vibration, boolean showIfAppForeground,  boolean repeating, int repeatDelay,String bigPicture,String color,int wakeLockDurationMs) {
+        LocalNotificationService.ScheduleNotification(id,channelKey,title,message,offsetTimeS,vibration,showIfAppForeground,repeating,repeatDelay,bigPicture,color,wakeLockDurationMs);
     }
 
 }
