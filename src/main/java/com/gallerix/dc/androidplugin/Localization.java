@@ -21,21 +21,21 @@ public class Localization {
 			return "";
 		}
 
-		Locale defaultLocal = _GetCurrentLocale();
-		if (null == defaultLocal) {
+		Locale locale = _GetCurrentLocale();
+		if (null == locale) {
 			return "";
 		}
 
-		return defaultLocal.getCountry();
+		return locale.getCountry();
 	}
 	public static String GetLanguageISOCode()
 	{
-		Locale defaultLocal = _GetCurrentLocale();
-		if (null == defaultLocal) {
+		Locale locale = _GetCurrentLocale();
+		if (null == locale) {
 			return "";
 		}
 
-		return defaultLocal.getLanguage();
+		return locale.getLanguage();
 	}
 
 	public static String GetTimeZoneStringID()
@@ -78,10 +78,10 @@ public class Localization {
 		// Earlier versions keep a single locale field.
 		if (24 <= android.os.Build.VERSION.SDK_INT)
 		{
-			android.os.LocaleList localList = config.getLocales();
-			if (null != localList)
+			android.os.LocaleList localeList = config.getLocales();
+			if (null != localeList)
 			{
-				returnLocale = localList.get(0);
+				returnLocale = localeList.get(0);
 			}
 		}
 		else

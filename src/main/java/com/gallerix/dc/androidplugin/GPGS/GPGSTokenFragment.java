@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class GPGSTokenFragment extends Fragment {
     private static int FRAGMENT_IS_NULL = -3;
     /**
-     * Holds a GoogleSignInClient despite the name. It is built on the first signIn and then
-     * reused, so a later webClientId change does not reach it.
+     * Built on the first signIn (or signOut) and then reused, so a later webClientId change does
+     * not reach it.
      */
-    private GoogleSignInClient signedInAccount = null;
+    private GoogleSignInClient signInClient = null;
     private static int RC_SIGN_IN = 100;
     private final static String FRAGMENT_TAG = "gpg.AuthTokenSupport";
     private static String TAG = "GPGS";
@@ -180,16 +180,16 @@ public class GPGSTokenFragment extends Fragment {
      * as "" if building the JSON fails.
      */
     private void signIn() {
-        if (signedInAccount == null) {
+        if (signInClient == null) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                     .requestServerAuthCode(webClientId)
                     .requestId().build();
 
-            signedInAccount = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
+            signInClient = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
         }
         boolean isSignedIn = isSignedIn();
         if (isSignedIn) {
-            Task<GoogleSignInAccount> task = signedInAccount.silentSignIn();
+            Task<GoogleSignInAccount> task = signInClient.silentSignIn();
             // isSuccessful is false for a task still running as well as for a failed one. Both go
             // to the listener, which fires at once on an already finished task.
             if (task.isSuccessful()) {
@@ -235,7 +235,7 @@ public class GPGSTokenFragment extends Fragment {
                 });
             }
         } else {
-            Intent intent = signedInAccount.getSignInIntent();
+            Intent intent = signInClient.getSignInIntent();
             // startActivityForResult needs an attached fragment; otherwise Unity gets result 13.
             if (isAdded()) {
                 startActivityForResult(intent, RC_SIGN_IN);
@@ -255,8 +255,8 @@ public class GPGSTokenFragment extends Fragment {
 
     private void signInSilentlyUseResume()
     {
-        if(signedInAccount != null) {
-            signedInAccount.silentSignIn().addOnCompleteListener(UnityPlayer.currentActivity,
+        if(signInClient != null) {
+            signInClient.silentSignIn().addOnCompleteListener(UnityPlayer.currentActivity,
                     new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
                         public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
@@ -347,15 +347,15 @@ public class GPGSTokenFragment extends Fragment {
     public void signOut() {
         // With no client yet (a new process or fragment) one is built as signIn builds it, so a
         // cached account is signed out too. The flag is set without waiting for sign-out to finish.
-        if (signedInAccount == null) {
+        if (signInClient == null) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                     .requestServerAuthCode(webClientId)
                     .requestId().build();
 
-            signedInAccount = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
+            signInClient = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
         }
-        if (signedInAccount != null) {
-            signedInAccount.signOut().addOnCompleteListener(UnityPlayer.currentActivity,
+        if (signInClient != null) {
+            signInClient.signOut().addOnCompleteListener(UnityPlayer.currentActivity,
                     new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {

@@ -200,7 +200,6 @@ public class LocalNotificationService extends Service {
 
         final int requestID = id;
 
-        String from_where = channelKey;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             Log.d("DC_NOTIFICATION","LocalNotificationService prefs is not null}");
@@ -208,7 +207,7 @@ public class LocalNotificationService extends Service {
             Log.d("DC_NOTIFICATION","LocalNotificationService prefs is null}");
         }
         // The string stored in prefs under channelKey is the channel's visible name.
-        String NOTIFI_TAG = prefs.getString(from_where, "");
+        String channelName = prefs.getString(channelKey, "");
 
         int colorBack = ContextCompat.getColor(context, R.color.colorNotificationIcon);
 
@@ -221,22 +220,17 @@ public class LocalNotificationService extends Service {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            final String notificationChannelId = channelKey;
-
-            // The user-visible name of the channel.
-            CharSequence mChannelName = NOTIFI_TAG;
-
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-            NotificationChannel mChannel = new NotificationChannel(notificationChannelId,mChannelName,importance);
-            mChannel.enableLights(true);
+            NotificationChannel channel = new NotificationChannel(channelKey,channelName,importance);
+            channel.enableLights(true);
             // From API 26 the channel, not the builder, decides vibration and sound.
-            mChannel.enableVibration(vibration);
+            channel.enableVibration(vibration);
             int soundID = soundName == null ? 0 : resources.getIdentifier(soundName, "raw", context.getPackageName());
             if (soundID != 0) {
-                mChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundID), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundID), Notification.AUDIO_ATTRIBUTES_DEFAULT);
             }
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -311,12 +305,10 @@ public class LocalNotificationService extends Service {
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock;
-
         // acquire with a timeout releases the lock by itself after wakeLockDurationMs, so no
         // release call follows.
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, context.getClass().getName());
-        mWakeLock.acquire(wakeLockDurationMs);
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, context.getClass().getName());
+        wakeLock.acquire(wakeLockDurationMs);
 
         //System tray action
         intent = new Intent(context, NotificationActivity.class);

@@ -46,16 +46,16 @@ public class LocalNotificationsManager {
     public static final String SCHEDULE_TIME             = "SCHEDULE_TIME";
 
 
-    private static LocalNotificationsManager _inctance   = null;
+    private static LocalNotificationsManager _instance   = null;
 
     /**
      * The instance is created lazily on first call.
      */
     public static LocalNotificationsManager GetInstance(){
-        if(_inctance == null) {
-            _inctance = new LocalNotificationsManager();
+        if(_instance == null) {
+            _instance = new LocalNotificationsManager();
         }
-        return _inctance;
+        return _instance;
     }
 
     @SuppressLint("NewApi")
