@@ -1,6 +1,7 @@
 package com.gallerix.dc.androidplugin;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationManagerCompat;
@@ -169,7 +170,7 @@ public class MainProxy {
 		// Also clears notifications this app has already shown, not only the scheduled ones
 		// cancelled above.
 		NotificationManager notificationManager =
-				(NotificationManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(UnityPlayer.currentActivity.getApplicationContext().NOTIFICATION_SERVICE);
+				(NotificationManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null)
 		{
 			notificationManager.cancelAll();
@@ -240,7 +241,7 @@ public class MainProxy {
 	{
 		boolean isMiui = false;
 		// 현재 Device의 브랜드가 Xiaomi 일 경우에만...
-		if ((Build.MANUFACTURER).equals("Xiaomi") == true )
+		if (Build.MANUFACTURER.equals("Xiaomi"))
 		{
 			try
 			{
@@ -272,7 +273,7 @@ public class MainProxy {
 		// version code.
 		int versionCode = -1;
 
-		if ((Build.MANUFACTURER).equals("Xiaomi") == true )
+		if (Build.MANUFACTURER.equals("Xiaomi"))
 		{
 			try
 			{

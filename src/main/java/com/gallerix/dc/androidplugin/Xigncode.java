@@ -66,8 +66,7 @@ public class Xigncode implements  XigncodeClientSystem.Callback {
             buffer_json.put("Code", _errorCode);
             buffer_json.put("Info", _errorInfo);
 
-            String stringCallback = buffer_json.toString();
-            UnityPlayer.UnitySendMessage(_callbackUnityGameObjectName, _callbackUnityMethodName, stringCallback);
+            UnityPlayer.UnitySendMessage(_callbackUnityGameObjectName, _callbackUnityMethodName, buffer_json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

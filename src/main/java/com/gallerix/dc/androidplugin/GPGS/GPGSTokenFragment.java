@@ -68,10 +68,9 @@ public class GPGSTokenFragment extends Fragment {
                 .findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
             try {
-                String fragTag = FRAGMENT_TAG;
                 fragment = new GPGSTokenFragment();
                 FragmentTransaction fragTransaction = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
-                fragTransaction.add(fragment, fragTag);
+                fragTransaction.add(fragment, FRAGMENT_TAG);
                 fragTransaction.commit();
             } catch (Throwable th) {
                 Log.e(TAG, "Cannot launch token fragment:" + th.getMessage(), th);
@@ -100,10 +99,9 @@ public class GPGSTokenFragment extends Fragment {
                 .findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
             try {
-                String fragTag = FRAGMENT_TAG;
                 fragment = new GPGSTokenFragment();
                 FragmentTransaction fragTransaction = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
-                fragTransaction.add(fragment, fragTag);
+                fragTransaction.add(fragment, FRAGMENT_TAG);
                 fragTransaction.commit();
             } catch (Throwable th) {
                 Log.e(TAG, "Cannot launch token fragment:" + th.getMessage(), th);
@@ -123,10 +121,9 @@ public class GPGSTokenFragment extends Fragment {
                 .findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
             try {
-                String fragTag = FRAGMENT_TAG;
                 fragment = new GPGSTokenFragment();
                 FragmentTransaction fragTransaction = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
-                fragTransaction.add(fragment, fragTag);
+                fragTransaction.add(fragment, FRAGMENT_TAG);
                 fragTransaction.commit();
             } catch (Throwable th) {
                 Log.e(TAG, "Cannot launch token fragment:" + th.getMessage(), th);
@@ -145,10 +142,9 @@ public class GPGSTokenFragment extends Fragment {
         // Unlike the other entry points, creation errors here are dropped without logging.
         if (fragment == null) {
             try {
-                String fragTag = FRAGMENT_TAG;
                 fragment = new GPGSTokenFragment();
                 FragmentTransaction fragTransaction = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
-                fragTransaction.add(fragment, fragTag);
+                fragTransaction.add(fragment, FRAGMENT_TAG);
                 fragTransaction.commit();
             } catch (Throwable th) {
             }
@@ -187,8 +183,7 @@ public class GPGSTokenFragment extends Fragment {
 
             signInClient = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
         }
-        boolean isSignedIn = isSignedIn();
-        if (isSignedIn) {
+        if (isSignedIn()) {
             Task<GoogleSignInAccount> task = signInClient.silentSignIn();
             // isSuccessful is false for a task still running as well as for a failed one. Both go
             // to the listener, which fires at once on an already finished task.

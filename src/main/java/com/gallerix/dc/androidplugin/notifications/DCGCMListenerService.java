@@ -64,7 +64,6 @@ public class DCGCMListenerService extends GcmListenerService
             String message = data.getString(FTT_GCM_MESSAGE);
             String fttStyle = data.getString(FTT_STYLE);
             String bigPictureURI = data.getString(FTT_GCM_BIG_PICTURE_URI);
-            data.getString(FTT_SOUND);
 
             // Missing keys come back as null. Replacing them with empty strings lets the format
             // calls and the equals checks below skip null tests.
@@ -145,10 +144,7 @@ public class DCGCMListenerService extends GcmListenerService
             // This accent color is used for the group summary, and as the fallback when the push
             // gives no bc style.
             int defaultColor = ContextCompat.getColor(context, R.color.colorNotificationIcon);
-            int miuiCode = 0;
-
-
-            miuiCode  = MainProxy.GetMIUICode();
+            int miuiCode = MainProxy.GetMIUICode();
             Log.d("DC_NOTIFICATION", String.format("DCGCMListenerService miuiCode:%d", miuiCode));
 
             // Creating a channel whose ID already exists does not change its importance; only the

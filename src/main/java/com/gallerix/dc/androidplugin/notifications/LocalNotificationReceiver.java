@@ -88,8 +88,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             Log.d("DC_NOTIFICATION",String.format("LocalNotificationReceiver channelName : %s channelID : %s",channelName,channelId));
 
             int defaultColor = ContextCompat.getColor(context, R.color.colorNotificationIcon);
-            int miuiCode =0;
-            miuiCode  = MainProxy.GetMIUICode();
+            int miuiCode = MainProxy.GetMIUICode();
 
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -194,7 +193,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             }
 
             int flags = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK;
-            PowerManager powerManager = ((PowerManager)context.getSystemService(Context.POWER_SERVICE));
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(flags, context.getClass().getName());
             // The lock releases itself after timeoutMS; nothing here releases it earlier.
             wakeLock.acquire(timeoutMS);

@@ -51,9 +51,6 @@ public class LocalNotificationService extends Service {
         Log.d("DC_NOTIFICATION", "LocalNotificationService::BootCompleted");
 
         // Re-schedule cached notifications on reboot
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        }
-
         Log.d("DC_NOTIFICATION", "No Start Service");
 
         // The cache is cleared before rescheduling because ScheduleNotification caches each entry
@@ -193,12 +190,10 @@ public class LocalNotificationService extends Service {
 
         Log.d("DC_NOTIFICATION","LocalNotificationService::Notification");
 
-        if (showIfAppForeground == false && Utility.isForegroundRunning(context)) {
+        if (!showIfAppForeground && Utility.isForegroundRunning(context)) {
             Log.d("DC_NOTIFICATION","LocalNotificationService forground is running}");
             return;
         }
-
-        final int requestID = id;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
@@ -304,7 +299,7 @@ public class LocalNotificationService extends Service {
             builder.setVibrate(new long[0]);
         }
 
-        PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
         // acquire with a timeout releases the lock by itself after wakeLockDurationMs, so no
         // release call follows.
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, context.getClass().getName());
@@ -314,15 +309,15 @@ public class LocalNotificationService extends Service {
         intent = new Intent(context, NotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(NOTIFICATION_OPEN_ACTION);
-        intent.putExtra(NotificationActivity.INTENT_EXTRA_NAME, new Intent().putExtra(ID_KEY, requestID));
-        // requestID is used as the request code for both PendingIntents and as the notification
+        intent.putExtra(NotificationActivity.INTENT_EXTRA_NAME, new Intent().putExtra(ID_KEY, id));
+        // id is used as the request code for both PendingIntents and as the notification
         // id. Each id gets its own intents, and reusing an id replaces the earlier ones.
-        contentIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //System tray delete
         Intent deleteNotification = new Intent(context, LocalNotificationDeleteReceiver.class);
         deleteNotification.setAction(NOTIFICATION_DELETE_ACTION);
-        deleteIntent = PendingIntent.getBroadcast(context, requestID, deleteNotification, PendingIntent.FLAG_CANCEL_CURRENT);
+        deleteIntent = PendingIntent.getBroadcast(context, id, deleteNotification, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setDeleteIntent(deleteIntent);
         builder.setContentIntent(contentIntent);
@@ -368,7 +363,7 @@ public class LocalNotificationService extends Service {
         }
 
         Notification notification = builder.build();
-        notificationManager.notify(requestID, notification);
+        notificationManager.notify(id, notification);
     }
 
     /**
