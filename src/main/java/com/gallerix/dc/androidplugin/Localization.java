@@ -76,7 +76,7 @@ public class Localization {
 		Locale returnLocale = null;
 		// From API 24 the configuration holds a list whose first entry is the top preference.
 		// Earlier versions keep a single locale field.
-		if (24 <= android.os.Build.VERSION.SDK_INT)
+		if (android.os.Build.VERSION_CODES.N <= android.os.Build.VERSION.SDK_INT)
 		{
 			android.os.LocaleList localeList = config.getLocales();
 			if (null != localeList)

@@ -14,7 +14,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -231,13 +233,13 @@ public class GPGSTokenFragment extends Fragment {
             }
         } else {
             Intent intent = signInClient.getSignInIntent();
-            // startActivityForResult needs an attached fragment; otherwise Unity gets result 13.
+            // startActivityForResult needs an attached fragment; otherwise Unity gets result ERROR.
             if (isAdded()) {
                 startActivityForResult(intent, RC_SIGN_IN);
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put(CALLBACK_PARAM_RESULT, 13);
+                    jsonObject.put(CALLBACK_PARAM_RESULT, CommonStatusCodes.ERROR);
                     jsonObject.put(CALLBACK_PARAM_MESSAGE, "Fragment not added");
                     UnityPlayer.UnitySendMessage(gpgs_callback_obj_name, AUTH_CALLBACK_NAME, jsonObject.toString());
                 } catch (JSONException ex) {
@@ -276,12 +278,12 @@ public class GPGSTokenFragment extends Fragment {
         // Other request codes are ignored.
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            // A null result sends 16 as both Result and Message, with Message as a number.
+            // A null result sends CANCELED as both Result and Message, with Message as a number.
             if (result == null) {
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put(CALLBACK_PARAM_RESULT, 16);
-                    jsonObject.put(CALLBACK_PARAM_MESSAGE, 16);
+                    jsonObject.put(CALLBACK_PARAM_RESULT, CommonStatusCodes.CANCELED);
+                    jsonObject.put(CALLBACK_PARAM_MESSAGE, CommonStatusCodes.CANCELED);
                     UnityPlayer.UnitySendMessage(gpgs_callback_obj_name, AUTH_CALLBACK_NAME, jsonObject.toString());
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -314,9 +316,9 @@ public class GPGSTokenFragment extends Fragment {
                     }
                     clearLastLoginInfo = false; // 로그인 성공하면 앞으로는 Silent Sign on시도시 마지막 로그인 정보를 사용하도록 함
                 } else {
-                    // For status 12502 the flow restarts through Auth, which finds the tagged
+                    // For SIGN_IN_CURRENTLY_IN_PROGRESS the flow restarts through Auth, which finds the tagged
                     // fragment and calls signIn again. No message is sent for this attempt.
-                    if (result.getStatus().getStatusCode() == 12502) {
+                    if (result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS) {
                         Auth();
                     } else {
                         try {

@@ -120,13 +120,13 @@ public class DCGCMListenerService extends GcmListenerService
             // Tapping reuses a NotificationActivity already at the top of the task instead of
             // stacking a new copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setAction("com.gallerix.dc.androidplugin.notifications.intent.OPEN");
+            intent.setAction(LocalNotificationsManager.NOTIFICATION_OPEN_ACTION);
             // Request code 0 means every push shares one content PendingIntent.
             // FLAG_UPDATE_CURRENT keeps that single instance and refreshes its extras.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent deleteIntent = new Intent(context, LocalNotificationDeleteReceiver.class);
-            deleteIntent.setAction("com.gallerix.dc.androidplugin.notifications.intent.DELETE");
+            deleteIntent.setAction(LocalNotificationsManager.NOTIFICATION_DELETE_ACTION);
             // This delete intent is also shared across pushes. FLAG_UPDATE_CURRENT keeps the one
             // instance, so an older notification's delete intent stays valid.
             PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 0, deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT);

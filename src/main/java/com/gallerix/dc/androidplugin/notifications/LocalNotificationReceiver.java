@@ -44,23 +44,23 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         // Boot broadcasts carry no notification extras, so they must be routed away before the
         // extras are read.
-        if (intent.getAction()!= null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction()!= null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             LocalNotificationService.BootCompleted(context);
             return;
         }
 
         Bundle extras = intent.getExtras();
 
-        String title 		= extras.getString("TITLE_KEY");
-        String message 		= extras.getString("MESSAGE_KEY");
+        String title 		= extras.getString(LocalNotificationsManager.TITLE_KEY);
+        String message 		= extras.getString(LocalNotificationsManager.MESSAGE_KEY);
         // getInt returns 0 for a missing key, so a missing ID or wake-lock duration reads as 0.
-        int idNumber 		= extras.getInt("ID_KEY");
-        String channelId = extras.getString("CHANNEL_KEY");
-        boolean vibration 	= extras.getBoolean("VIBRATION");
-        boolean showIfForeground = extras.getBoolean("SHOW_IF_APP_FOREGROUND");
-        String bigPictureUri = extras.getString("BIG_PICTURE");
-        String color		= extras.getString("COLOR");
-        int timeoutMS		= extras.getInt("WAKE_LOCK_DURATION_MS");
+        int idNumber 		= extras.getInt(LocalNotificationsManager.ID_KEY);
+        String channelId = extras.getString(LocalNotificationsManager.CHANNEL_KEY);
+        boolean vibration 	= extras.getBoolean(LocalNotificationsManager.VIBRATION);
+        boolean showIfForeground = extras.getBoolean(LocalNotificationsManager.SHOW_IF_APP_FOREGROUND);
+        String bigPictureUri = extras.getString(LocalNotificationsManager.BIG_PICTURE);
+        String color		= extras.getString(LocalNotificationsManager.COLOR);
+        int timeoutMS		= extras.getInt(LocalNotificationsManager.WAKE_LOCK_DURATION_MS);
 
         Log.d("DC_NOTIFICATION",String.format("LocalNotificationReceiver title:%s message:%s",title,message));
         // The cached schedule entry is removed before the foreground check, so it is gone even
@@ -199,14 +199,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             wakeLock.acquire(timeoutMS);
             Intent toLaunch = new Intent(context, NotificationActivity.class);
             toLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            toLaunch.setAction("com.gallerix.dc.androidplugin.notifications.intent.OPEN");
+            toLaunch.setAction(LocalNotificationsManager.NOTIFICATION_OPEN_ACTION);
             toLaunch.putExtra(NotificationActivity.INTENT_EXTRA_NAME, new Intent().putExtra(LocalNotificationsManager.ID_KEY, idNumber));
             // Using idNumber as the request code gives each notification its own PendingIntent, so
             // FLAG_UPDATE_CURRENT on one does not touch another's.
             PendingIntent launch = PendingIntent.getActivity(context, idNumber, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent deleteIntent = new Intent(context, LocalNotificationDeleteReceiver.class);
-            deleteIntent.setAction("com.gallerix.dc.androidplugin.notifications.intent.DELETE");
+            deleteIntent.setAction(LocalNotificationsManager.NOTIFICATION_DELETE_ACTION);
             // FLAG_CANCEL_CURRENT only replaces an earlier delete intent with the same idNumber.
             PendingIntent deleteDIntent = PendingIntent.getBroadcast(context, idNumber, deleteIntent,PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setDeleteIntent(deleteDIntent);

@@ -240,11 +240,11 @@ public class LocalNotificationService extends Service {
                     if (notifications.length > 0) {
                         // The summary uses one fixed id, so posting it again updates the existing
                         // summary instead of adding another.
-                        notificationManager.notify(82700800,
+                        notificationManager.notify(GCMManager.DC_NOTIFICATION_GROUP_ID,
                                 new NotificationCompat.Builder(context, channelKey)
                                         .setSmallIcon(R.drawable.ic_stat_dcu)
                                         .setGroupSummary(true)
-                                        .setGroup("DC_NOTIFICATION_GROUP_NAME")
+                                        .setGroup(GCMManager.DC_NOTIFICATION_GROUP_NAME)
                                         .setColor(colorBack)
                                         .build());
                         Log.d("DC_NOTIFICATION",String.format("LocalNotificationService Success Create Group miuiCode:%d",miuiCode));

@@ -80,15 +80,15 @@ public class PictureLoadingListener implements PictureLoadingTaskListener {
                     final Notification summaryNotification = new NotificationCompat.Builder(this._builder.mContext, this._channelID)
                             .setSmallIcon(R.drawable.ic_stat_dcu)
                             .setGroupSummary(true)
-                            .setGroup("DC_NOTIFICATION_GROUP_NAME").setColor(notificationColor).build();
+                            .setGroup(GCMManager.DC_NOTIFICATION_GROUP_NAME).setColor(notificationColor).build();
                     // The fixed id makes each call replace the same summary rather than add
                     // another.
-                    this._manager.notify(82700800, summaryNotification);
+                    this._manager.notify(GCMManager.DC_NOTIFICATION_GROUP_ID, summaryNotification);
                     Log.d("DC_NOTIFICATION", String.format("PictureLoadingListener Success Create Group miuiCode:%d", miuiCode));
                 }
             }
             // Must match the summary's group string for the system to bundle them.
-            this._builder.setGroup("DC_NOTIFICATION_GROUP_NAME");
+            this._builder.setGroup(GCMManager.DC_NOTIFICATION_GROUP_NAME);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //5.0(API 21)
@@ -97,7 +97,7 @@ public class PictureLoadingListener implements PictureLoadingTaskListener {
         this._builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture).setBigContentTitle(this._title)
                 .setSummaryText(this._message));
         this._builder.setContentIntent(this._intent).setAutoCancel(true);
-        this._builder.setGroup("DC_NOTIFICATION_GROUP_NAME");
+        this._builder.setGroup(GCMManager.DC_NOTIFICATION_GROUP_NAME);
         // Reusing a requestId replaces the earlier notification.
         this._manager.notify(this._requestId, this._builder.build());
     }
