@@ -58,7 +58,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         String channelId = extras.getString(LocalNotificationsManager.CHANNEL_KEY);
         boolean vibration 	= extras.getBoolean(LocalNotificationsManager.VIBRATION);
         boolean showIfForeground = extras.getBoolean(LocalNotificationsManager.SHOW_IF_APP_FOREGROUND);
-        String bigPictureUri = extras.getString(LocalNotificationsManager.BIG_PICTURE);
+        String bigPicture = extras.getString(LocalNotificationsManager.BIG_PICTURE);
         String color		= extras.getString(LocalNotificationsManager.COLOR);
         int timeoutMS		= extras.getInt(LocalNotificationsManager.WAKE_LOCK_DURATION_MS);
 
@@ -208,8 +208,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             Intent deleteIntent = new Intent(context, LocalNotificationDeleteReceiver.class);
             deleteIntent.setAction(LocalNotificationsManager.NOTIFICATION_DELETE_ACTION);
             // FLAG_CANCEL_CURRENT only replaces an earlier delete intent with the same idNumber.
-            PendingIntent deleteDIntent = PendingIntent.getBroadcast(context, idNumber, deleteIntent,PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.setDeleteIntent(deleteDIntent);
+            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, idNumber, deleteIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+            builder.setDeleteIntent(deletePIntent);
 
             builder.setContentIntent(launch);
             builder.setSmallIcon(R.drawable.ic_stat_dcu);
@@ -218,15 +218,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             }
 
             // The big picture is passed as a Base64-encoded image
-            if (bigPictureUri != null &&!bigPictureUri.equals("") ) {
+            if (bigPicture != null &&!bigPicture.equals("") ) {
                 try {
                     // Base64.decode throws IllegalArgumentException on bad input, which falls back
                     // to the plain big-text style below. With a style and no custom content, the
                     // standard layout is used.
-                    byte[] decodedString = Base64.decode(bigPictureUri, Base64.DEFAULT);
-                    Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                    byte[] decodedBytes = Base64.decode(bigPicture, Base64.DEFAULT);
+                    Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     builder.setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigPicture(decodedByte)
+                            .bigPicture(decodedBitmap)
                             .setBigContentTitle(title)
                             .setSummaryText(message));
                 } catch (Exception e) {

@@ -326,8 +326,8 @@ public class LocalNotificationService extends Service {
 
             try {
                 // Any failure while decoding the Base64 picture falls back to plain big text.
-                byte[] decodedString = Base64.decode(bigPicture, Base64.DEFAULT);
-                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] decodedBytes = Base64.decode(bigPicture, Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
                 builder.setStyle(bigPicStyle.bigPicture(decodedBitmap).setBigContentTitle(title).setSummaryText(message));
