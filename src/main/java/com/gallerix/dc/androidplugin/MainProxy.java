@@ -212,14 +212,14 @@ public class MainProxy {
 
 	public static long GetTimeOffset()
 	{
-		// 1. Get device's time zone.
+		// Get device's time zone.
 		TimeZone timeZone = TimeZone.getDefault();
 
 		// The raw offset ignores daylight saving. Example: UTC+9 is 32400000 ms, returned as 32400
 		// s. A zone at UTC-3:30 gives -12600.
 		int offset = timeZone.getRawOffset();
 
-		// 2. Return the offset in seconds.
+		// Return the offset in seconds.
 		return TimeUnit.SECONDS.convert(offset, TimeUnit.MILLISECONDS);
 	}
 

@@ -58,9 +58,7 @@ public class PictureLoadingListener implements PictureLoadingTaskListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //8.0以上添加ChannelID
             NotificationChannel channel = new NotificationChannel(this._channelID
                     ,this._channelName, NotificationManager.IMPORTANCE_DEFAULT);
-            {
-                channel.enableLights(true); //是否显示LED通知
-            }
+            channel.enableLights(true); //是否显示LED通知
             this._manager.createNotificationChannel(channel);//创建通知渠道
             this._builder.setChannelId(this._channelID); //指定通道
         }
