@@ -316,8 +316,8 @@ public class GPGSTokenFragment extends Fragment {
                     }
                     clearLastLoginInfo = false; // 로그인 성공하면 앞으로는 Silent Sign on시도시 마지막 로그인 정보를 사용하도록 함
                 } else {
-                    // For SIGN_IN_CURRENTLY_IN_PROGRESS the flow restarts through Auth, which finds the tagged
-                    // fragment and calls signIn again. No message is sent for this attempt.
+                    // For SIGN_IN_CURRENTLY_IN_PROGRESS the flow restarts through Auth, which finds
+                    // the tagged fragment and calls signIn again. No message is sent for this attempt.
                     if (result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS) {
                         Auth();
                     } else {
