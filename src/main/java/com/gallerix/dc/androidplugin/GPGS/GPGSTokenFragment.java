@@ -351,16 +351,14 @@ public class GPGSTokenFragment extends Fragment {
 
             signInClient = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
         }
-        if (signInClient != null) {
-            signInClient.signOut().addOnCompleteListener(UnityPlayer.currentActivity,
-                    new OnCompleteListener<Void>() {
-                        @Override
-                        public void onComplete(@NonNull Task<Void> task) {
-                        }
-                    });
-            /* 로그 아웃 시도후 무조건 마지막 로그인 정보를 이용하지 않도록 함.
-             * */
-            clearLastLoginInfo = true;
-        }
+        signInClient.signOut().addOnCompleteListener(UnityPlayer.currentActivity,
+                new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                    }
+                });
+        /* 로그 아웃 시도후 무조건 마지막 로그인 정보를 이용하지 않도록 함.
+         * */
+        clearLastLoginInfo = true;
     }
 }
